@@ -1,0 +1,75 @@
+package sessions.config;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import h7.i_2;
+
+import w6.p_2;
+
+public final class ManifestConfig implements SessionConfigSource {
+    public static final Companion Companion = new Companion(null);
+    public final Bundle metaData;
+
+    public ManifestConfig(Context context) {
+        try {
+            i_2.e(context, "context");
+            // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData comes back null even
+            // when the manifest declares entries.
+            Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            // An app with no meta-data tags gets an empty Bundle, so the getters below never need
+            // a null check.
+            this.metaData = bundle == null ? Bundle.EMPTY : bundle;
+        } catch (Throwable thrown) {
+            // Any failure, including NameNotFoundException, propagates unchanged rather than
+            // wrapped.
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public Boolean getSessionEnabled() {
+        // A null result means the manifest leaves this setting unset.
+        if (this.metaData.containsKey("firebase_sessions_enabled")) {
+            return Boolean.valueOf(this.metaData.getBoolean("firebase_sessions_enabled"));
+        }
+        return null;
+    }
+
+    @Override
+    public Double getSessionSamplingRate() {
+        if (this.metaData.containsKey("firebase_sessions_sampling_rate")) {
+            return Double.valueOf(this.metaData.getDouble("firebase_sessions_sampling_rate"));
+        }
+        return null;
+    }
+
+    @Override
+    public Object refresh(y6.d_2<? super p_2> arg) {
+        // Uses the shared default refresh, which does no work.
+        return SessionConfigSource.DefaultImpls.refresh(this, arg);
+    }
+
+    @Override
+    public p7.a_2 getSessionRestartTimeout() {
+        if (this.metaData.containsKey("firebase_sessions_sessions_restart_timeout")) {
+            // The value is read as whole seconds, so 30 becomes a 30-second duration.
+            return p7.a_2.m(p7.c_2.o(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), p7.d_2.SECONDS));
+        }
+        return null;
+    }
+
+    // Rethrows any throwable, including checked ones, without declaring it.
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(h7.e_2 marker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package util.random;
+
+import h7.e_2;
+
+import java.io.Serializable;
+
+public abstract class RandomSource {
+    public static final Default Default = new Default(null);
+    /**
+     * Built once when the class loads.
+     */
+    public static final RandomSource defaultSource = b7.b_2.a.b();
+
+    public abstract int getNextInt();
+
+    public static final RandomSource getDefault() {
+        return defaultSource;
+    }
+
+    public static final class Default extends RandomSource implements Serializable {
+        public Default() {
+        }
+
+        public Default(e_2 marker) {
+            this();
+        }
+
+        @Override
+        public int getNextInt() {
+            return RandomSource.getDefault().getNextInt();
+        }
+    }
+}
