@@ -1,6 +1,8 @@
 package sessions.config;
 
-import g7.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
@@ -11,6 +13,6 @@ import org.json.JSONObject;
  * parameters.
  */
 public interface ConfigFetcher {
-    Object fetch(Map<String, String> url, p_2<? super JSONObject, ? super y6.d_2<? super w6.p_2>, ? extends Object> onSuccess,
-            p_2<? super String, ? super y6.d_2<? super w6.p_2>, ? extends Object> onError, y6.d_2<? super w6.p_2> arg);
+    Object fetch(Map<String, String> url, Function2<? super JSONObject, ? super Continuation<? super Unit>, ? extends Object> onSuccess,
+            Function2<? super String, ? super Continuation<? super Unit>, ? extends Object> onError, Continuation<? super Unit> arg);
 }

@@ -3,9 +3,10 @@ package sessions.config;
 import android.content.Context;
 import android.os.Bundle;
 
-import h7.i_2;
-
-import w6.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ManifestConfig implements SessionConfigSource {
     public static final Companion Companion = new Companion(null);
@@ -13,7 +14,7 @@ public final class ManifestConfig implements SessionConfigSource {
 
     public ManifestConfig(Context context) {
         try {
-            i_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData comes back null even
             // when the manifest declares entries.
             Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
@@ -45,7 +46,7 @@ public final class ManifestConfig implements SessionConfigSource {
     }
 
     @Override
-    public Object refresh(y6.d_2<? super p_2> arg) {
+    public Object refresh(Continuation<? super Unit> arg) {
         // Uses the shared default refresh, which does no work.
         return SessionConfigSource.DefaultImpls.refresh(this, arg);
     }
@@ -68,7 +69,7 @@ public final class ManifestConfig implements SessionConfigSource {
         public Companion() {
         }
 
-        public Companion(h7.e_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,7 @@
 package sessions.config;
 
-import w6.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 public interface SessionConfigSource {
 
@@ -8,8 +9,8 @@ public interface SessionConfigSource {
      * Default refresh for sources with nothing to reload. It does no work and returns at once.
      */
     public final class DefaultImpls {
-        public static Object refresh(SessionConfigSource sessionConfigSource, y6.d_2<? super p_2> continuation) {
-            return p_2.a;
+        public static Object refresh(SessionConfigSource sessionConfigSource, Continuation<? super Unit> continuation) {
+            return Unit.INSTANCE;
         }
     }
 
@@ -19,5 +20,5 @@ public interface SessionConfigSource {
 
     Double getSessionSamplingRate();
 
-    Object refresh(y6.d_2<? super p_2> continuation);
+    Object refresh(Continuation<? super Unit> continuation);
 }

@@ -1,6 +1,6 @@
 package util.random;
 
-import h7.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Random;
 
@@ -11,7 +11,7 @@ public final class PlatformRandom extends RandomProvider {
     public Random getRandom() {
         // Reads implStorage on every call instead of holding one Random field.
         Object obj = this.implStorage.get();
-        i_2.d(obj, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
         return (Random) obj;
     }
 }

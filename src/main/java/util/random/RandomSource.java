@@ -1,6 +1,6 @@
 package util.random;
 
-import h7.e_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -21,7 +21,7 @@ public abstract class RandomSource {
         public Default() {
         }
 
-        public Default(e_2 marker) {
+        public Default(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -26,8 +26,6 @@ import java.util.concurrent.Executors;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
-import permissions.PermissionCheck;
-
 import q3.j_2;
 
 import t4.b_2;
@@ -35,6 +33,8 @@ import t4.c_2;
 import t4.d_2;
 
 import util.AppUtil;
+
+import v6.PermissionUtils;
 
 @SuppressLint("NewApi")
 public class AutoRotateMainActivityNew extends f.b_2 {
@@ -482,7 +482,7 @@ public class AutoRotateMainActivityNew extends f.b_2 {
         // On API 33 and up the check is run with its last flag set. If it still reports something
         // missing, the permission screen also gets the notification extras on top of the usage and
         // system ones.
-        if (Build.VERSION.SDK_INT >= 33 && PermissionCheck.needsPermission(appcontext, false, true, true, false, false, false, false, false, "", true)) {
+        if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.isPermissionNeeded(appcontext, false, true, true, false, false, false, false, false, "", true)) {
             intent_ps = new Intent(appcontext, MP_PermissionActivity.class);
             intent_ps.putExtra("notification", true);
             intent_ps.putExtra("notification_desc", getString(R.string.mp_setsumei_notification));
@@ -490,7 +490,7 @@ public class AutoRotateMainActivityNew extends f.b_2 {
             // The same check with the last flag cleared. Only when it reports nothing missing are
             // the views bound, the services started and the count loaded. Otherwise control falls
             // through to the permission screen.
-            if (!PermissionCheck.needsPermission(appcontext, false, true, true, false, false, false, false, false, "", false)) {
+            if (!PermissionUtils.isPermissionNeeded(appcontext, false, true, true, false, false, false, false, false, "", false)) {
                 // Views and listeners are bound again on every resume that passes the checks, so
                 // they pick up current stored values.
                 bindViews();

@@ -250,7 +250,7 @@ public class DetectService extends Service implements ServiceController {
     @Override
     public int onStartCommand(Intent intent, final int flags, final int startId) {
         // The same id 111111 is used by NotifiSwitchService and PermissionAutobackService.
-        startForeground(111111, RotationHelper.foregroundNotificationBuilder(getApplicationContext()).a());
+        startForeground(111111, RotationHelper.getForegroundNotificationBuilder(getApplicationContext()).build());
         // Must be assigned before the observer and the timer start, since both read it through
         // getPreferences.
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);

@@ -1,5 +1,6 @@
 package jp.gartenia.android.autorotatecontrolpro;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -16,7 +17,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import c0.j_2;
+import notification.NotificationHelper;
 
 /**
  * Shows the ongoing notification: the current app's icon, its rotation state and a toggle button.
@@ -25,7 +26,7 @@ import c0.j_2;
 public class NotifiService extends Service {
 
     public NotificationManager notificationManager;
-    public j_2.c_2 notificationBuilder;
+    public NotificationHelper.NotificationBuilder notificationBuilder;
     public RemoteViews remoteViews;
     public Intent mainIntent,toggleOnIntent,toggleOffIntent;
     public PendingIntent toggleOnPending,toggleOffPending;
@@ -78,30 +79,30 @@ public class NotifiService extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         if (!(prefs.getInt("priority", 5) == 1)) {
-            notificationBuilder = new j_2.c_2(NotifiService.this, channelId);
+            notificationBuilder = new NotificationHelper.NotificationBuilder(NotifiService.this, channelId);
         }
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder = new j_2.c_2(NotifiService.this, highPriorityChannelId);
+            notificationBuilder = new NotificationHelper.NotificationBuilder(NotifiService.this, highPriorityChannelId);
         }
         // Values 1..5 are passed on as -2..2, e.g. 3 becomes 0. Any other value skips the call.
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder.l(-2);
+            notificationBuilder.setPriority(-2);
         } else if (prefs.getInt("priority", 5) == 2) {
-            notificationBuilder.l(-1);
+            notificationBuilder.setPriority(-1);
         } else if (prefs.getInt("priority", 5) == 3) {
-            notificationBuilder.l(0);
+            notificationBuilder.setPriority(0);
         } else if (prefs.getInt("priority", 5) == 4) {
-            notificationBuilder.l(1);
+            notificationBuilder.setPriority(1);
         } else if (prefs.getInt("priority", 5) == 5) {
-            notificationBuilder.l(2);
+            notificationBuilder.setPriority(2);
         }
-        notificationBuilder.o(0);
-        notificationBuilder.h(getString(R.string.full2));
-        notificationBuilder.k(true);
-        notificationBuilder.d(false);
-        notificationBuilder.j("arc_notifi_service");
+        notificationBuilder.setWhen(0);
+        notificationBuilder.setContentTitle(getString(R.string.full2));
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setGroup("arc_notifi_service");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            notificationBuilder.n(new j_2.d_2());
+            notificationBuilder.setStyle(new Notification.DecoratedCustomViewStyle());
         }
 
         // "enabled" is stored inverted, as the state the button switches to. If the current app
@@ -140,12 +141,12 @@ public class NotifiService extends Service {
             remoteViews.setTextViewText(R.id.button_text1, getString(R.string.notifi2));
             remoteViews.setTextColor(R.id.text0, Color.parseColor("#3790d8"));
             remoteViews.setTextViewText(R.id.text0, getString(R.string.te0013));
-            notificationBuilder.m(R.drawable.status_icon2);
+            notificationBuilder.setSmallIcon(R.drawable.status_icon2);
         } else {
             remoteViews.setTextViewText(R.id.button_text1, getString(R.string.notifi1));
             remoteViews.setTextColor(R.id.text0, Color.parseColor("#9d9d9d"));
             remoteViews.setTextViewText(R.id.text0, getString(R.string.te0014));
-            notificationBuilder.m(R.drawable.status_icon3);
+            notificationBuilder.setSmallIcon(R.drawable.status_icon3);
         }
         // Lookup fails for the placeholder "test" or a removed package. The notification is then
         // posted without the app icon.
@@ -154,9 +155,9 @@ public class NotifiService extends Service {
             remoteViews.setImageViewBitmap(R.id.current_app_icon,drawableToBitmap(icon));
         } catch (Exception e) {e.getStackTrace();}
 
-        notificationBuilder.e(remoteViews);
+        notificationBuilder.setCustomContentView(remoteViews);
         // Id 777111 stays apart from the 111111 used by the other services.
-        startForeground(777111, notificationBuilder.a());
+        startForeground(777111, notificationBuilder.build());
     }
 
     @Override

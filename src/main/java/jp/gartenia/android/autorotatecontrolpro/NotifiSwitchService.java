@@ -25,7 +25,7 @@ public class NotifiSwitchService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, final int flags, final int startId) {
-        startForeground(111111, RotationHelper.foregroundNotificationBuilder(getApplicationContext()).a());
+        startForeground(111111, RotationHelper.getForegroundNotificationBuilder(getApplicationContext()).build());
         appContext = getApplicationContext();
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
         // Target state written by NotifiService, defaulting to off.

@@ -44,7 +44,7 @@ public class PermissionAutobackService extends Service {
     public int onStartCommand(Intent intent, final int flags, final int startId) {
         appContext = this;
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
-        startForeground(111111, RotationHelper.foregroundNotificationBuilder(getApplicationContext()).a());
+        startForeground(111111, RotationHelper.getForegroundNotificationBuilder(getApplicationContext()).build());
         // START_NOT_STICKY keeps the system from restarting this service with a null intent.
         overlayRequested = intent.getBooleanExtra("overlay", false);
         saveRequested = intent.getBooleanExtra("save", false);

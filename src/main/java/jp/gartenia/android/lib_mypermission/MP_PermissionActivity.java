@@ -640,6 +640,9 @@ public class MP_PermissionActivity extends BaseActivity {
             manageStorageAnim.setVisibility(View.INVISIBLE);
             notificationAnim.setVisibility(View.INVISIBLE);
             accessAnim.setVisibility(View.INVISIBLE);
+            overlayRow.setEnabled(true);
+            overlayNumber.setTextColor(getResources().getColor(ColorRes.mp_textColor, getTheme()));
+            overlayNumber.setBackgroundResource(DrawableRes.mp_rounded_textview);
             // All other rows are disabled and their numbers greyed, whether or not they are
             // visible. Hidden rows are affected too, because each branch touches every row.
             usageRow.setEnabled(false);

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import permission.PermissionUtils;
+import v6.PermissionUtils;
 
 /**
  * Polls every 500 ms for one requested permission. Once it is held, stops polling and brings
@@ -118,7 +118,7 @@ public class MP_PermissionAutobackService extends Service
                         if (MP_PermissionAutobackService.this.overlayPermission) {
                             // Reads a static field instead of querying the system, so it only
                             // changes when something else sets it.
-                            if (!PermissionUtils.overlayPermissionGranted) return;
+                            if (!PermissionUtils.overlayWatching) return;
                             // Cancelling before startActivity keeps later ticks from launching the
                             // activity again.
                             MP_PermissionAutobackService.launchPending = false;
@@ -132,7 +132,7 @@ public class MP_PermissionAutobackService extends Service
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             MP_PermissionAutobackService.this.startActivity(intent);
                         } else if (MP_PermissionAutobackService.this.usagePermission) {
-                            if (!PermissionUtils.hasUsageAccess(MP_PermissionAutobackService.this.context)) return;
+                            if (!PermissionUtils.hasUsagePermission(MP_PermissionAutobackService.this.context)) return;
                             MP_PermissionAutobackService.launchPending = false;
                             if (MP_PermissionAutobackService.this.timer != null) {
                                 MP_PermissionAutobackService.this.timer.cancel();
@@ -142,7 +142,7 @@ public class MP_PermissionAutobackService extends Service
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             MP_PermissionAutobackService.this.startActivity(intent);
                         } else if (MP_PermissionAutobackService.this.systemPermission) {
-                            if (!PermissionUtils.canWriteSettings(MP_PermissionAutobackService.this.context)) return;
+                            if (!PermissionUtils.hasWriteSettingsPermission(MP_PermissionAutobackService.this.context)) return;
                             MP_PermissionAutobackService.launchPending = false;
                             if (MP_PermissionAutobackService.this.timer != null) {
                                 MP_PermissionAutobackService.this.timer.cancel();
