@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import helpers.AppEntry;
@@ -49,6 +50,8 @@ public class AppListActivity extends f.b_2 {
     public ListView listView = null;
     public Drawable icon = null;
     public int pcount = 0;
+    // One worker for every load, so a pull-to-refresh waits for the load before it.
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static AppAdapter getAdapter(AppListActivity activity) {
         return activity.adapter;
@@ -77,6 +80,8 @@ public class AppListActivity extends f.b_2 {
     private void loadApps(Handler handler) {
         ResolveInfo rInfo;
         items = new ArrayList<>();
+        // Reset before each load because the load increments it from zero.
+        pcount = 0;
         try {
             PackageManager mPackageManager = getPackageManager();
             Intent mIntent = new Intent(Intent.ACTION_MAIN);
@@ -166,16 +171,15 @@ public class AppListActivity extends f.b_2 {
     }
 
     public final void startLoading() {
-        // Reset before each load because loadApps increments it from zero.
-        pcount = 0;
         // Created on the calling thread, so applyResults runs on that thread's looper.
         final Handler handler = new Handler();
-        // A new single-thread executor is created for each load, including each pull-to-refresh.
-        Executors.newSingleThreadExecutor().execute(() -> loadApps(handler));
+        executor.execute(() -> loadApps(handler));
     }
 
     public class AppAdapter extends ArrayAdapter<AppEntry> {
         public final SharedPreferences prefs;
+        // The adapter's own list: a reload replaces the activity's items while this one is shown.
+        public final List<AppEntry> items;
         public LayoutInflater inflater = null;
         public Context context;
         public ViewHolder v;
@@ -183,6 +187,7 @@ public class AppListActivity extends f.b_2 {
         public AppAdapter(Context context, List<AppEntry> objects) {
             super(context, 0, objects);
             this.context = context;
+            items = objects;
             // Opens the same "app" preferences file as the activity's pref.
             prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
             try {
@@ -284,6 +289,7 @@ public class AppListActivity extends f.b_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 
     @Override

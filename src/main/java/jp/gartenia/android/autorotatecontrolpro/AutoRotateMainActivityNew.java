@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
@@ -41,6 +42,8 @@ public class AutoRotateMainActivityNew extends f.b_2 {
     public int selectedAppCount = 0;
     public SharedPreferences prefs = null;
     public int counter = 0;
+    // One worker for every count, so a count started on a later resume waits for the one before.
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public List<ResolveInfo> resolveInfos;
     public AutoRotateMainActivityNew mainThis;
     public Context appcontext;
@@ -74,6 +77,8 @@ public class AutoRotateMainActivityNew extends f.b_2 {
     }
 
     private void countApps(Handler handler) {
+        // The count is reset as each count starts, since countApps only ever adds to it.
+        selectedAppCount = 0;
         try {
             PackageManager manager = getPackageManager();
             Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
@@ -130,14 +135,12 @@ public class AutoRotateMainActivityNew extends f.b_2 {
     public final void loadAppsInBackground() {
         // The package manager is stored in pm for the worker to use.
         pm = getPackageManager();
-        // The count is reset before the worker starts, since countApps only ever adds to it.
-        selectedAppCount = 0;
 
         Handler handler = new Handler();
 
-        // A new single-thread executor is made on each call. The Handler was created on the
-        // calling (main) thread, so the final post from countApps lands back on that thread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // The Handler was created on the calling (main) thread, so the final post from countApps
+        // lands back on that thread.
+        executor.execute(() -> {
             countApps(handler);
         });
     }
@@ -540,5 +543,6 @@ public class AutoRotateMainActivityNew extends f.b_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
     }
 }

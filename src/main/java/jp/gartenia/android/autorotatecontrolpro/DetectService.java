@@ -271,6 +271,8 @@ public class DetectService extends Service implements ServiceController {
         // Static, and read by the polling code when calling RotationHelper.
         appContext = getApplicationContext();
         try {
+            // Dropped first, so repeated start commands leave a single registration.
+            getContentResolver().unregisterContentObserver(rotationObserver);
             getContentResolver().registerContentObserver(
                     Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
                     true,

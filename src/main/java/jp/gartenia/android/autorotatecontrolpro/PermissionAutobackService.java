@@ -89,6 +89,8 @@ public class PermissionAutobackService extends Service {
     public void startUsagePolling() {
         try {
             handler = new Handler();
+            // A later start command replaces the poll, so the earlier timer is cancelled first.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -136,6 +138,8 @@ public class PermissionAutobackService extends Service {
     public void startOverlayPolling() {
         try {
             handler = new Handler();
+            // A later start command replaces the poll, so the earlier timer is cancelled first.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
@@ -170,6 +174,8 @@ public class PermissionAutobackService extends Service {
     public void startSystemPolling() {
         try {
             handler = new Handler();
+            // A later start command replaces the poll, so the earlier timer is cancelled first.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

@@ -1132,6 +1132,8 @@ public class MP_PermissionActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The overlay watcher holds this activity, so it ends with it.
+        if (opChangedListener != null) appOpsManager.stopWatchingMode(opChangedListener);
     }
 
     @Override

@@ -100,6 +100,8 @@ public class MP_PermissionAutobackService extends Service
             // The Handler binds to the calling thread's looper, the main one in onStartCommand.
             // Checks and startActivity therefore run there, not on the Timer thread.
             handler = new Handler();
+            // A later start command replaces the poll, so the earlier timer is cancelled first.
+            if (timer != null) timer.cancel();
             timer = new Timer();
             // Every 500 ms, return to the permission screen once the requested permission is granted
             timer.schedule(new TimerTask() {

@@ -86,6 +86,17 @@ public class ReceiversTest {
     }
 
     @Test
+    public void secondStartCommandLeavesOnePollThatOpensMainScreenOnce() throws Exception {
+        op(AppOpsManager.OPSTR_WRITE_SETTINGS, AppOpsManager.MODE_IGNORED);
+        ServiceController<PermissionAutobackService> c = autoback("system").startCommand(0, 2);
+        mainAfter(() -> op(AppOpsManager.OPSTR_WRITE_SETTINGS, AppOpsManager.MODE_ALLOWED));
+        Thread.sleep(1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        c.destroy();
+    }
+
+    @Test
     public void autobackPollsOnlyTheFirstRequestedOfSystemOverlayUsage() throws Exception {
         // Usage access is granted, but the overlay is polled.
         ServiceController<PermissionAutobackService> c = autoback("overlay", "usage", "save");

@@ -92,6 +92,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void appListRowTapDuringReloadTogglesTheShownApp() throws Exception {
+        AppListActivity a = list(null);
+        ListAdapter ad = a.listView.getAdapter();
+        // A reload has just begun and replaced the activity's list with a new, empty one.
+        a.items = new java.util.ArrayList<>();
+        ad.getView(0, null, a.listView).findViewById(R.id.set).performClick();
+        assertTrue(p.getBoolean(PKG, false));
+        assertTrue(((AppEntry) ad.getItem(0)).checked);
+    }
+
+    @Test
     public void privacyPolicyLoadsAndBackArrowCloses() {
         PrivacyActivityNew a = Robolectric.buildActivity(PrivacyActivityNew.class).setup().get();
         WebView w = a.findViewById(R.id.webview);

@@ -62,6 +62,17 @@ public class MP_PermissionAutobackServiceTest {
         c.destroy();
     }
 
+    @Test
+    public void secondStartCommandLeavesOnePollThatRelaunchesOnce() throws Exception {
+        usage(AppOpsManager.MODE_IGNORED);
+        ServiceController<MP_PermissionAutobackService> c = start("usage").startCommand(0, 2);
+        assertNull(started(800));
+        usage(AppOpsManager.MODE_ALLOWED);
+        assertNotNull(started(3000));
+        assertNull(started(1200));
+        c.destroy();
+    }
+
     /** The overlay step waits for the op-change flag the wizard's watcher sets, not for the permission. */
     @Test
     public void overlayStepRelaunchesWhenWatchFlagIsSet() throws Exception {
