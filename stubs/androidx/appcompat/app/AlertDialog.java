@@ -50,31 +50,22 @@ public class AlertDialog {
             return this;
         }
 
-        /** Title. */
-        public Builder k(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             builder.setTitle(title);
             return this;
         }
 
-        /** Content view. */
-        public Builder l(View view) {
-            return setView(view);
-        }
-
-        /** Custom title view. */
-        public Builder d(View view) {
+        public Builder setCustomTitle(View view) {
             builder.setCustomTitle(view);
             return this;
         }
 
-        /** Negative button. */
-        public Builder f(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(text, listener);
             return this;
         }
 
-        /** Positive button. */
-        public Builder h(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(text, listener);
             return this;
         }
@@ -83,11 +74,7 @@ public class AlertDialog {
             return new AlertDialog(builder.create());
         }
 
-        public AlertDialog a() {
-            return create();
-        }
-
-        public AlertDialog m() {
+        public AlertDialog show() {
             AlertDialog alertDialog = create();
             alertDialog.show();
             return alertDialog;

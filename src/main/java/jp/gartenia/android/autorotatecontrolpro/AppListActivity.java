@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import helpers.AppEntry;
  * Lists the default home app and every launcher app with a checkbox. The checked state is kept in
  * the "app" preferences under each package name, and "selected_app" holds the checked count.
  */
-public class AppListActivity extends f.b_2 {
+public class AppListActivity extends AppCompatActivity {
     public ApplicationInfo homeAppInfo;
     public ImageButton ba;
     public RelativeLayout he;

@@ -19,7 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +40,7 @@ import util.AppUtil;
 import v6.PermissionUtils;
 
 @SuppressLint("NewApi")
-public class AutoRotateMainActivityNew extends f.b_2 {
+public class AutoRotateMainActivityNew extends AppCompatActivity {
     public int selectedAppCount = 0;
     public SharedPreferences prefs = null;
     public int counter = 0;
@@ -243,7 +245,7 @@ public class AutoRotateMainActivityNew extends f.b_2 {
                         // example, priority 5 checks index 4, and tapping index 0 stores 1.
                         int checkedItem = prefs.getInt("priority", 5) - 1;
                         new AlertDialog.Builder(mainThis, R.style.MyDialogStyle)
-                                .k(getString(R.string.te65))
+                                .setTitle(getString(R.string.te65))
                                 .setSingleChoiceItems(sitems, checkedItem, (dialog1, item) -> new Handler().postDelayed(
                                         () -> {
                                             try {
@@ -287,7 +289,7 @@ public class AutoRotateMainActivityNew extends f.b_2 {
                                             dialog1.dismiss();
                                         }
                                         , 0))
-                                .f(getText(R.string.te2027), null).m();
+                                .setNegativeButton(getText(R.string.te2027), null).show();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -368,9 +370,9 @@ public class AutoRotateMainActivityNew extends f.b_2 {
         titleText.setText(getString(R.string.te500));
 
         new AlertDialog.Builder(this, R.style.MyDialogStyle)
-                .l(dialogView)
-                .d(titleView)
-                .h(getText(R.string.te2027), null).a().show();
+                .setView(dialogView)
+                .setCustomTitle(titleView)
+                .setPositiveButton(getText(R.string.te2027), null).create().show();
     }
 
     @Override
@@ -380,12 +382,12 @@ public class AutoRotateMainActivityNew extends f.b_2 {
         mainThis = this;
 
         setContentView(R.layout.arc_main_new);
-        J(findViewById(R.id.my_toolbar));
+        setSupportActionBar(findViewById(R.id.my_toolbar));
         // The action bar can be null, in which case the custom view is skipped.
-        if (B() != null) {
+        if (getSupportActionBar() != null) {
             // show the custom action bar view
-            B().t(16);
-            B().r(R.layout.actionbar_layout);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            getSupportActionBar().setCustomView(R.layout.actionbar_layout);
         }
         // MODE_MULTI_PROCESS makes getSharedPreferences reload the file if another process has
         // written it.

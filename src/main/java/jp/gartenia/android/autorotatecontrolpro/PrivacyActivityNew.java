@@ -7,12 +7,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
-import f.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the privacy policy page in a WebView, with a back arrow.
  */
-public class PrivacyActivityNew extends b_2 {
+public class PrivacyActivityNew extends AppCompatActivity {
 
     public WebView webView;
     public ImageButton backButton;
