@@ -23,17 +23,16 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
-
-import q3.j_2;
-
-import t4.b_2;
-import t4.c_2;
-import t4.d_2;
 
 import util.AppUtil;
 
@@ -341,15 +340,15 @@ public class AutoRotateMainActivityNew extends AppCompatActivity {
         // 1800000 ms is 30 minutes. The default is the current time, so with no stored time the
         // condition is false. onCreate seeds the key, so the wait counts from the first start.
         if (!prefs.getBoolean("reviewzumi_new", false) && prefs.getLong("reviewtime2", System.currentTimeMillis()) < System.currentTimeMillis() - 1800000) {
-            c_2 manager = d_2.a(this);
-            j_2<b_2> request = manager.a();
-            request.c(task -> {
-                // The flag is written only inside the inner callback, reached when task.m() is
-                // true. Otherwise the check repeats on a later resume.
-                if (task.m()) {
-                    b_2 reviewInfo = task.j();
-                    j_2<Void> flow = manager.b(mainThis, reviewInfo);
-                    flow.c(flowresult -> {
+            ReviewManager manager = ReviewManagerFactory.create(this);
+            Task<ReviewInfo> request = manager.requestReviewFlow();
+            request.addOnCompleteListener(task -> {
+                // The flag is written only inside the inner callback, reached when
+                // task.isSuccessful() is true. Otherwise the check repeats on a later resume.
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = task.getResult();
+                    Task<Void> flow = manager.launchReviewFlow(mainThis, reviewInfo);
+                    flow.addOnCompleteListener(flowresult -> {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("reviewzumi_new", true);
                         editor.apply();
