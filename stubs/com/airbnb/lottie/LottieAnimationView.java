@@ -1,4 +1,5 @@
-// Stand-in for Lottie's LottieAnimationView: an image view; r() starts its drawable when that animates.
+// Stand-in for Lottie's LottieAnimationView: an image view; playAnimation starts its drawable when that
+// animates.
 package com.airbnb.lottie;
 
 import android.content.Context;
@@ -12,7 +13,7 @@ public class LottieAnimationView extends ImageView {
         super(context, attrs);
     }
 
-    public void r() {
+    public void playAnimation() {
         if (getDrawable() instanceof Animatable) {
             ((Animatable) getDrawable()).start();
         }

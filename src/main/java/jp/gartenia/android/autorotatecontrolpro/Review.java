@@ -66,7 +66,7 @@ public class Review extends FragmentActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     try {
-                        starView.r();
+                        starView.playAnimation();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }

@@ -631,7 +631,7 @@ public class MP_PermissionActivity extends BaseActivity {
             // until t passes 1,020,000, even while hasOverlayPermission still says false. The
             // chain then moves on to the next step.
             overlayAnim.setVisibility(View.VISIBLE);
-            overlayAnim.r();
+            overlayAnim.playAnimation();
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
             storageAnim.setVisibility(View.INVISIBLE);
@@ -677,7 +677,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needUsage && !PermissionUtils.hasUsagePermission(this)) {
             usageAnim.setVisibility(View.VISIBLE);
-            usageAnim.r();
+            usageAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
             storageAnim.setVisibility(View.INVISIBLE);
@@ -718,7 +718,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needSystem && !PermissionUtils.hasWriteSettingsPermission(this)) {
             systemAnim.setVisibility(View.VISIBLE);
-            systemAnim.r();
+            systemAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             storageAnim.setVisibility(View.INVISIBLE);
@@ -759,7 +759,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needStorage && !PermissionUtils.hasStoragePermission(this)) {
             storageAnim.setVisibility(View.VISIBLE);
-            storageAnim.r();
+            storageAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -800,7 +800,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needLocation && !PermissionUtils.hasLocationPermission(this)) {
             locationAnim.setVisibility(View.VISIBLE);
-            locationAnim.r();
+            locationAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -841,7 +841,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needBluetooth && !PermissionUtils.hasBluetoothPermission(this)) {
             bluetoothAnim.setVisibility(View.VISIBLE);
-            bluetoothAnim.r();
+            bluetoothAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -882,7 +882,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needManageExternalStorage && !PermissionUtils.hasManageStoragePermission(this)) {
             manageStorageAnim.setVisibility(View.VISIBLE);
-            manageStorageAnim.r();
+            manageStorageAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -923,7 +923,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needAccess && !PermissionUtils.hasAccessPermission(this, accessPackage)) {
             accessAnim.setVisibility(View.VISIBLE);
-            accessAnim.r();
+            accessAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -964,7 +964,7 @@ public class MP_PermissionActivity extends BaseActivity {
             });
         } else if (needNotification && !PermissionUtils.hasNotificationPermission(this)) {
             notificationAnim.setVisibility(View.VISIBLE);
-            notificationAnim.r();
+            notificationAnim.playAnimation();
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
