@@ -7,6 +7,9 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.time.BoxedDuration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 
 public final class ManifestConfig implements SessionConfigSource {
     public static final Companion Companion = new Companion(null);
@@ -52,10 +55,10 @@ public final class ManifestConfig implements SessionConfigSource {
     }
 
     @Override
-    public p7.a_2 getSessionRestartTimeout() {
+    public BoxedDuration getSessionRestartTimeout() {
         if (this.metaData.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The value is read as whole seconds, so 30 becomes a 30-second duration.
-            return p7.a_2.m(p7.c_2.o(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), p7.d_2.SECONDS));
+            return BoxedDuration.box(DurationKt.toDuration(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), DurationUnit.SECONDS));
         }
         return null;
     }

@@ -2,6 +2,7 @@ package sessions.config;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.time.BoxedDuration;
 
 public interface SessionConfigSource {
 
@@ -16,7 +17,7 @@ public interface SessionConfigSource {
 
     Boolean getSessionEnabled();
 
-    p7.a_2 getSessionRestartTimeout();
+    BoxedDuration getSessionRestartTimeout();
 
     Double getSessionSamplingRate();
 

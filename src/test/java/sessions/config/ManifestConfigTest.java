@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import kotlin.time.BoxedDuration;
+import kotlin.time.DurationKt;
+import kotlin.time.DurationUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +28,7 @@ public class ManifestConfigTest {
         ManifestConfig config = new ManifestConfig(app);
         assertEquals(Boolean.TRUE, config.getSessionEnabled());
         assertEquals(Double.valueOf(0.25), config.getSessionSamplingRate());
-        assertEquals(p7.a_2.m(p7.c_2.o(30, p7.d_2.SECONDS)), config.getSessionRestartTimeout());
+        assertEquals(BoxedDuration.box(DurationKt.toDuration(30, DurationUnit.SECONDS)), config.getSessionRestartTimeout());
     }
 
     @Test
