@@ -9,7 +9,7 @@ public abstract class RandomSource {
     /**
      * Built once when the class loads.
      */
-    public static final RandomSource defaultSource = b7.b_2.a.b();
+    public static final RandomSource defaultSource = PlatformImplementations.IMPLEMENTATIONS.defaultPlatformRandom();
 
     public abstract int getNextInt();
 
