@@ -10,8 +10,8 @@ public final class PlatformRandom extends RandomProvider {
     @Override
     public Random getRandom() {
         // Reads implStorage on every call instead of holding one Random field.
-        Object obj = this.implStorage.get();
-        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
-        return (Random) obj;
+        Random random = this.implStorage.get();
+        Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
+        return random;
     }
 }

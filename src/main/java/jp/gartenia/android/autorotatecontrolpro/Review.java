@@ -48,15 +48,15 @@ public class Review extends FragmentActivity {
             // Same "app" preferences file that the receivers and services read.
             prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
 
-            button1 = (LayoutRipple) findViewById(R.id.button1);
-            button2 = (LayoutRipple) findViewById(R.id.button2);
+            button1 = findViewById(R.id.button1);
+            button2 = findViewById(R.id.button2);
 
-            layout1 = (LinearLayout) findViewById(R.id.layout1);
-            layout2 = (LinearLayout) findViewById(R.id.layout2);
+            layout1 = findViewById(R.id.layout1);
+            layout2 = findViewById(R.id.layout2);
 
             starView = findViewById(R.id.star);
 
-            descriptionView = (TextView) findViewById(R.id.setsumei);
+            descriptionView = findViewById(R.id.setsumei);
             // te603 is formatted with the app name as its argument.
             descriptionView.setText(getString(R.string.te603, getString(R.string.app_name)));
 
