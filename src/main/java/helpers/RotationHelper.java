@@ -4,7 +4,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.provider.Settings;
 
-import v6.PermissionUtils;
+import jp.gartenia.android.lib_mypermission.PermissionUtils;
 
 /**
  * Switches the system auto-rotate setting and answers which build this is.

@@ -33,10 +33,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
+import jp.gartenia.android.lib_mypermission.PermissionUtils;
 
 import util.AppUtil;
-
-import v6.PermissionUtils;
 
 @SuppressLint("NewApi")
 public class AutoRotateMainActivityNew extends AppCompatActivity {

@@ -23,11 +23,6 @@ import com.airbnb.lottie.LottieAnimationView;
 
 import base.BaseActivity;
 import notification.PermissionHelper;
-import v6.ColorRes;
-import v6.DrawableRes;
-import v6.IdRes;
-import v6.LayoutRes;
-import v6.PermissionUtils;
 
 /**
  * The activity lists the permissions requested through intent extras as numbered rows and makes

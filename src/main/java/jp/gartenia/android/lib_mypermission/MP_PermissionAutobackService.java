@@ -10,8 +10,6 @@ import android.os.IBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import v6.PermissionUtils;
-
 /**
  * Polls every 500 ms for one requested permission. Once it is held, stops polling and brings
  * MP_PermissionActivity back with a new task.

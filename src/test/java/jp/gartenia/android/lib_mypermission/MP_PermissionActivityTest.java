@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
-import v6.PermissionUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MP_PermissionActivityTest {

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import v6.PermissionUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MP_PermissionAutobackServiceTest {

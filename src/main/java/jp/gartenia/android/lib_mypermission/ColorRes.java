@@ -1,4 +1,4 @@
-package v6;
+package jp.gartenia.android.lib_mypermission;
 
 import jp.gartenia.android.autorotatecontrolpro.R;
 
