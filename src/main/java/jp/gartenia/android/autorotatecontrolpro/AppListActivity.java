@@ -39,11 +39,11 @@ import helpers.AppEntry;
  */
 public class AppListActivity extends AppCompatActivity {
     public ApplicationInfo homeAppInfo;
-    public ImageButton ba;
-    public RelativeLayout he;
+    public ImageButton backButton;
+    public RelativeLayout headerShita;
     public LinearLayout header;
     public List<ResolveInfo> mApps;
-    public SwipeRefreshLayout pu;
+    public SwipeRefreshLayout pullToRefresh;
     public SharedPreferences pref = null;
     public List<AppEntry> items = null;
     public PackageManager pm;
@@ -67,7 +67,7 @@ public class AppListActivity extends AppCompatActivity {
             // Replaces the stored count with the number found checked during this load.
             editor.putInt("selected_app", pcount);
             editor.apply();
-            pu.setRefreshing(false);
+            pullToRefresh.setRefreshing(false);
             listView.setAdapter(adapter);
         } catch (Exception e) {
             e.getStackTrace();
@@ -264,9 +264,9 @@ public class AppListActivity extends AppCompatActivity {
         }
         setContentView(R.layout.arc_app_list_activity);
         header = findViewById(R.id.header);
-        he = findViewById(R.id.header_shita);
-        pu = findViewById(R.id.pullToRefresh);
-        pu.setOnRefreshListener(this::startLoading);
+        headerShita = findViewById(R.id.header_shita);
+        pullToRefresh = findViewById(R.id.pullToRefresh);
+        pullToRefresh.setOnRefreshListener(this::startLoading);
         listView = findViewById(R.id.listView);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -275,7 +275,7 @@ public class AppListActivity extends AppCompatActivity {
                 // Pull-to-refresh is allowed only while the first row sits flush at the top.
                 // Otherwise a downward swipe scrolls the list.
                 if (listView.getChildAt(0) != null)
-                    pu.setEnabled(listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0);
+                    pullToRefresh.setEnabled(listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0).getTop() == 0);
             }
 
             @Override
@@ -283,8 +283,8 @@ public class AppListActivity extends AppCompatActivity {
             }
         });
         pm = getPackageManager();
-        ba = findViewById(R.id.back_img);
-        ba.setOnClickListener(this::onBackClicked);
+        backButton = findViewById(R.id.back_img);
+        backButton.setOnClickListener(this::onBackClicked);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class AppListActivity extends AppCompatActivity {
         // adapter is null until a load has built one, so the list is loaded once and not again on
         // later resumes.
         if (adapter == null) {
-            pu.setRefreshing(true);
+            pullToRefresh.setRefreshing(true);
             startLoading();
         }
     }

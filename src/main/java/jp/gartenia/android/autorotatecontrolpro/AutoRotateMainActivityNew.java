@@ -358,11 +358,10 @@ public class AutoRotateMainActivityNew extends AppCompatActivity {
     }
 
     public void showInfoDialog() {
-        LayoutInflater inflater_outer = LayoutInflater.from(mainThis);
-        LayoutInflater inflater_inner = LayoutInflater.from(mainThis);
+        LayoutInflater inflater = LayoutInflater.from(mainThis);
 
-        View dialogView = inflater_outer.inflate(R.layout.arc_dialog_auto_save_new, null);
-        View titleView = inflater_inner.inflate(R.layout.dialog_custom_title, null);
+        View dialogView = inflater.inflate(R.layout.arc_dialog_auto_save_new, null);
+        View titleView = inflater.inflate(R.layout.dialog_custom_title, null);
 
         TextView titleText = titleView.findViewById(R.id.title);
         titleText.setText(getString(R.string.te500));

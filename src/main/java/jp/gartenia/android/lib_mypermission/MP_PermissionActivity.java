@@ -572,50 +572,50 @@ public class MP_PermissionActivity extends BaseActivity {
         // manage storage, access, notification. This is the same order as the else-if chain below,
         // so the step that becomes active next always carries the next number. Rows that are not
         // needed are skipped, so only usage, location and notification requested gives 1, 2, 3.
-        int a = 0;
+        int stepNumber = 0;
         if (needOverlay) {
-            a = a + 1;
-            overlayNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            overlayNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needUsage) {
-            a = a + 1;
-            usageNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            usageNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needSystem) {
-            a = a + 1;
-            systemNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            systemNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needStorage) {
-            a = a + 1;
-            storageNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            storageNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needLocation) {
-            a = a + 1;
-            locationNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            locationNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needBluetooth) {
-            a = a + 1;
-            bluetoothNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            bluetoothNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needManageExternalStorage) {
-            a = a + 1;
-            manageStorageNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            manageStorageNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needAccess) {
-            a = a + 1;
-            accessNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            accessNumber.setText(String.valueOf(stepNumber));
         }
 
         if (needNotification) {
-            a = a + 1;
-            notificationNumber.setText(String.valueOf(a));
+            stepNumber = stepNumber + 1;
+            notificationNumber.setText(String.valueOf(stepNumber));
         }
 
         // Only the first missing permission is active; the rest are greyed out
@@ -1140,24 +1140,24 @@ public class MP_PermissionActivity extends BaseActivity {
         // the rationale check instead of always requesting.
         if (requestCode == 100) {
             prefs = getSharedPreferences("mp", MODE_MULTI_PROCESS);
-            SharedPreferences.Editor highscoreEdit = prefs.edit();
-            highscoreEdit.putBoolean("storage_syokaizumi", true);
-            highscoreEdit.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("storage_syokaizumi", true);
+            editor.apply();
         } else if (requestCode == 101) {
             prefs = getSharedPreferences("mp", MODE_MULTI_PROCESS);
-            SharedPreferences.Editor highscoreEdit = prefs.edit();
-            highscoreEdit.putBoolean("location_syokaizumi", true);
-            highscoreEdit.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("location_syokaizumi", true);
+            editor.apply();
         } else if (requestCode == 102) {
             prefs = getSharedPreferences("mp", MODE_MULTI_PROCESS);
-            SharedPreferences.Editor highscoreEdit = prefs.edit();
-            highscoreEdit.putBoolean("bluetooth_syokaizumi", true);
-            highscoreEdit.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("bluetooth_syokaizumi", true);
+            editor.apply();
         } else if (requestCode == 103) {
             prefs = getSharedPreferences("mp", MODE_MULTI_PROCESS);
-            SharedPreferences.Editor highscoreEdit = prefs.edit();
-            highscoreEdit.putBoolean("notification_syokaizumi", true);
-            highscoreEdit.apply();
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean("notification_syokaizumi", true);
+            editor.apply();
         }
     }
 

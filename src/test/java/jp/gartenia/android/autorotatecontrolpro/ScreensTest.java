@@ -53,7 +53,7 @@ public class ScreensTest {
         idle();
         AppListActivity a = list(shadowOf(app).getNextStartedActivity());
         ListAdapter ad = a.listView.getAdapter();
-        assertFalse(a.pu.isRefreshing());
+        assertFalse(a.pullToRefresh.isRefreshing());
         assertEquals("Bee+ Home Auto-rotate Control ", labels(ad));
         View row = ad.getView(1, null, a.listView);
         assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
@@ -66,8 +66,8 @@ public class ScreensTest {
         assertTrue(((CheckBox) ad.getView(1, row, a.listView).findViewById(R.id.image_mute)).isChecked());
 
         long t = SystemClock.uptimeMillis();
-        a.pu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        a.pu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        a.pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        a.pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 400, 0));
         await(() -> a.listView.getAdapter() != ad);
         assertEquals("Home+ Bee+ Auto-rotate Control ", labels(a.listView.getAdapter()));
 
