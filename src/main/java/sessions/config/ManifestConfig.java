@@ -1,6 +1,7 @@
 package sessions.config;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import kotlin.Unit;
@@ -18,9 +19,9 @@ public final class ManifestConfig implements SessionConfigSource {
     public ManifestConfig(Context context) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
-            // Flag 128 is PackageManager.GET_META_DATA. Without it, metaData comes back null even
-            // when the manifest declares entries.
-            Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            // Without GET_META_DATA, metaData comes back null even when the manifest declares
+            // entries.
+            Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             // An app with no meta-data tags gets an empty Bundle, so the getters below never need
             // a null check.
             this.metaData = bundle == null ? Bundle.EMPTY : bundle;

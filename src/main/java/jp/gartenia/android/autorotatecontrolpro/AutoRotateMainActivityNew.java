@@ -484,7 +484,7 @@ public class AutoRotateMainActivityNew extends AppCompatActivity {
         // On API 33 and up the check is run with its last flag set. If it still reports something
         // missing, the permission screen also gets the notification extras on top of the usage and
         // system ones.
-        if (Build.VERSION.SDK_INT >= 33 && PermissionUtils.isPermissionNeeded(appcontext, false, true, true, false, false, false, false, false, "", true)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionUtils.isPermissionNeeded(appcontext, false, true, true, false, false, false, false, false, "", true)) {
             intent_ps = new Intent(appcontext, MP_PermissionActivity.class);
             intent_ps.putExtra("notification", true);
             intent_ps.putExtra("notification_desc", getString(R.string.mp_setsumei_notification));

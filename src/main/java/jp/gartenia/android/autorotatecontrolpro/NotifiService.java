@@ -84,17 +84,18 @@ public class NotifiService extends Service {
         if (prefs.getInt("priority", 5) == 1) {
             notificationBuilder = new NotificationHelper.NotificationBuilder(NotifiService.this, highPriorityChannelId);
         }
-        // Values 1..5 are passed on as -2..2, e.g. 3 becomes 0. Any other value skips the call.
+        // Values 1..5 are passed on as PRIORITY_MIN..PRIORITY_MAX, e.g. 3 becomes PRIORITY_DEFAULT.
+        // Any other value skips the call.
         if (prefs.getInt("priority", 5) == 1) {
-            notificationBuilder.setPriority(-2);
+            notificationBuilder.setPriority(Notification.PRIORITY_MIN);
         } else if (prefs.getInt("priority", 5) == 2) {
-            notificationBuilder.setPriority(-1);
+            notificationBuilder.setPriority(Notification.PRIORITY_LOW);
         } else if (prefs.getInt("priority", 5) == 3) {
-            notificationBuilder.setPriority(0);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         } else if (prefs.getInt("priority", 5) == 4) {
-            notificationBuilder.setPriority(1);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         } else if (prefs.getInt("priority", 5) == 5) {
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         }
         notificationBuilder.setWhen(0);
         notificationBuilder.setContentTitle(getString(R.string.full2));

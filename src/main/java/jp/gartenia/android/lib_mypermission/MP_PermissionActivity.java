@@ -352,7 +352,7 @@ public class MP_PermissionActivity extends BaseActivity {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, notification
         // access can be changed only on the app details screen.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Same three-way flow as storage, using code 103 and its own key.
             if (prefs.getBoolean("notification_syokaizumi", false) == false) {
                 try {
