@@ -50,9 +50,9 @@ public final class ManifestConfig implements SessionConfigSource {
     }
 
     @Override
-    public Object refresh(Continuation<? super Unit> arg) {
+    public Object refresh(Continuation<? super Unit> continuation) {
         // Uses the shared default refresh, which does no work.
-        return SessionConfigSource.DefaultImpls.refresh(this, arg);
+        return SessionConfigSource.DefaultImpls.refresh(this, continuation);
     }
 
     @Override
